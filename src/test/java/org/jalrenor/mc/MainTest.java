@@ -2,6 +2,8 @@ package org.jalrenor.mc;
 
 import static org.jalrenor.mc.TestDatabase.addJpd;
 import static org.jalrenor.mc.TestDatabase.addProject;
+import static org.jalrenor.mc.TestDatabase.rows;
+import static org.jalrenor.mc.TestDatabase.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -20,7 +22,9 @@ import java.util.stream.StreamSupport;
 
 import javax.sql.DataSource;
 
+import org.jalrenor.mc.stubs.JpdStub;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.ThrowingSupplier;
 
 /**
  * The jobs through the program as Main starts it, on the test database.
@@ -59,6 +63,53 @@ class MainTest {
                 assertEquals(403, getSummary(settings, credentials).statusCode(), String.valueOf(credentials));
             }
         }
+    }
+
+    @Test
+    void startRedistributesProjectsAmongStandInJpds() throws Throwable {
+        DataSource dataSource = TestDatabase.reset();
+        JpdStub eplusA = new JpdStub(0, 12);
+        JpdStub eplusB = new JpdStub(0, 5);
+        JpdStub enterprise = new JpdStub(0, 3);
+        JpdStub cold = new JpdStub(0, 2);
+        JpdStub licenseIssue = new JpdStub(0, 4);
+        JpdStub old = new JpdStub(0, 1);
+        addJpd(dataSource, 1, url(eplusA), "7.17.0", "ENTERPRISE", "ENTERPRISE_PLUS");
+        addJpd(dataSource, 2, url(eplusB), "7.20.1", "ENTERPRISE_PLUS");
+        addJpd(dataSource, 3, url(enterprise), "7.17.0", "ENTERPRISE");
+        addJpd(dataSource, 4, url(cold), "7.17.0", "ENTERPRISE_PLUS");
+        update(dataSource, "INSERT INTO mc_jpd_lifecycle_link (jpd_id_ref, storage_type) VALUES (?, ?)", 4, "COLD");
+        addProject(dataSource, 4, 2, 50);
+        addJpd(dataSource, 5, url(licenseIssue), "7.17.0", "ENTERPRISE_PLUS");
+        update(dataSource, "INSERT INTO mc_jpd_issue (jpd_id_ref, issue_type) VALUES (?, ?)", 5, "LICENSE_EXPIRED");
+        addJpd(dataSource, 6, "http://localhost:1", "7.17.0", "PRO");
+        addProject(dataSource, 6, 1, 10);
+        addJpd(dataSource, 7, url(old), "7.9.0", "ENTERPRISE_PLUS");
+
+        try (Main ignored = Main.start(settings())) {
+            String projects = "SELECT jpd_id_ref, used, allotted FROM mc_jpd_project ORDER BY jpd_id_ref";
+            List<String> expected = List.of("1|12|154", "2|5|146", "3|3|30", "4|2|0", "5|0|0");
+            assertEquals(expected, await(() -> rows(dataSource, projects), expected));
+            List<List<Integer>> limits = List.of(List.of(154), List.of(146), List.of(), List.of(0), List.of(0), List.of());
+            assertEquals(limits, await(() -> List.of(eplusA.getLimits(), eplusB.getLimits(), enterprise.getLimits(),
+                    cold.getLimits(), licenseIssue.getLimits(), old.getLimits()), limits));
+        } finally {
+            List.of(eplusA, eplusB, enterprise, cold, licenseIssue, old).forEach(JpdStub::stop);
+        }
+    }
+
+    private static String url(JpdStub jpd) {
+        return "http://localhost:" + jpd.getPort();
+    }
+
+    /**
+     * The value, once it is the expected one or after 10 seconds.
+     */
+    private static <T> T await(ThrowingSupplier<T> value, T expected) throws Throwable {
+        for (int attempt = 0; attempt < 100 && !expected.equals(value.get()); attempt++) {
+            Thread.sleep(100);
+        }
+        return value.get();
     }
 
     private static Properties settings() throws Exception {
