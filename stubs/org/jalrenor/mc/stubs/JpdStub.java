@@ -52,7 +52,7 @@ public class JpdStub {
     private void setLimit(HttpExchange exchange) throws IOException {
         Matcher limit = LIMIT.matcher(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         if (!"PUT".equals(exchange.getRequestMethod()) || !limit.find()) {
-            answer(exchange, 400, "{\"error\": \"expected PUT with {\\\"limit\\\": N}\"}");
+            answer(exchange, 400, null);
             return;
         }
         limits.add(Integer.parseInt(limit.group(1)));

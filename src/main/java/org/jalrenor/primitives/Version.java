@@ -29,9 +29,4 @@ public class Version implements Comparable<Version> {
     private int part(int index) {
         return index < parts.length ? parts[index] : 0;
     }
-
-    @Override
-    public String toString() {
-        return Arrays.stream(parts).mapToObj(String::valueOf).reduce((a, b) -> a + "." + b).orElse("");
-    }
 }
