@@ -88,9 +88,9 @@ class MainTest {
 
         try (Main ignored = Main.start(settings())) {
             String projects = "SELECT jpd_id_ref, used, allotted FROM mc_jpd_project ORDER BY jpd_id_ref";
-            List<String> expected = List.of("1|12|154", "2|5|146", "3|3|30", "4|2|0", "5|0|0");
+            List<String> expected = List.of("1|12|154", "2|5|146", "3|3|30", "4|2|0", "5|4|0");
             assertEquals(expected, await(() -> rows(dataSource, projects), expected));
-            List<List<Integer>> limits = List.of(List.of(154), List.of(146), List.of(), List.of(0), List.of(0), List.of());
+            List<List<Integer>> limits = List.of(List.of(154), List.of(146), List.of(30), List.of(0), List.of(0), List.of());
             assertEquals(limits, await(() -> List.of(eplusA.getLimits(), eplusB.getLimits(), enterprise.getLimits(),
                     cold.getLimits(), licenseIssue.getLimits(), old.getLimits()), limits));
         } finally {

@@ -185,9 +185,9 @@ public class RedistributeProjectsController {
         boolean updateAccess = false;
         for (Jpd jpd : invalidJpds) {
             // An invalid or cold JPD is touched only if it still holds an allotment or its fetched
-            // usage differs from the stored value. Its limit is then pushed as 0.
+            // usage differs from the stored value. Its limit is then pushed as 0 and its fetched
+            // usage is saved.
             if (jpd.getAllottedProjects() > 0 || jpd.getCurrentlyUsedProjects() != jpd.getUsedProjects()) {
-                jpd.setCurrentlyUsedProjects(jpd.getUsedProjects());
                 jpd.setAllottedProjects(0);
                 updateAccess = true;
             }
@@ -208,10 +208,12 @@ public class RedistributeProjectsController {
             if (!jpd.getLicenseType().isEnterprise()) {
                 continue;
             }
-            // An Enterprise JPD always gets a fixed 30, whatever the Enterprise Plus pool holds. A
-            // usage change alone also marks it for saving, but no limit is pushed.
+            // An Enterprise JPD always gets a fixed 30, whatever the Enterprise Plus pool holds, and
+            // the limit is pushed when it changes. A usage change alone also marks it for saving,
+            // but no limit is pushed.
             if (jpd.getAllottedProjects() != ENTERPRISE_ALLOTMENT) {
                 jpd.setAllottedProjects(ENTERPRISE_ALLOTMENT);
+                updateAccessProjectLimits(List.of(jpd));
                 allotmentChanged = true;
             }
             if (jpd.getCurrentlyUsedProjects() != jpd.getUsedProjects()) {
