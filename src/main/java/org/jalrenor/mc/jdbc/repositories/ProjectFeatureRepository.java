@@ -93,7 +93,7 @@ public class ProjectFeatureRepository implements RedistributeProjectsRepository,
         }
         // One "?" per id, for example three ids give "?,?,?", so the IN list matches the bound key
         // array in size and order.
-        String placeholders = jpds.stream().map(jpd -> "?").collect(java.util.stream.Collectors.joining(","));
+        String placeholders = jpds.stream().map(jpd -> "?").collect(Collectors.joining(","));
         String delete = DELETE_QUERY + " WHERE jpd_id_ref IN (%s)";
         databaseJobRunner.runJobInTransaction(dataSource, DatabaseWriteJob.builder()
                 .name("Delete projects for JPDs")
