@@ -55,11 +55,11 @@ public class ProjectSummaryMapperImpl implements ProjectSummaryMapper {
         }
 
         // Presized to the input length because exactly one entry is added per element.
-        List<ProjectSummaryResponse.JpdProjectSummaryResponse> list1 = new ArrayList<ProjectSummaryResponse.JpdProjectSummaryResponse>( list.size() );
+        List<ProjectSummaryResponse.JpdProjectSummaryResponse> responses = new ArrayList<ProjectSummaryResponse.JpdProjectSummaryResponse>( list.size() );
         for ( ProjectUsageSummary.JpdProjectUsageSummary jpdProjectUsageSummary : list ) {
-            list1.add( map( jpdProjectUsageSummary ) );
+            responses.add( map( jpdProjectUsageSummary ) );
         }
 
-        return list1;
+        return responses;
     }
 }
