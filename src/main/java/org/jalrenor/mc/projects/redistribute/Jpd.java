@@ -30,7 +30,7 @@ public class Jpd {
     boolean licenseValid;
     boolean cold;
     /**
-     * Max projects allowed in the current JPD.
+     * How many projects the JPD used when it was last stored.
      */
     int usedProjects;
     /**
@@ -48,7 +48,7 @@ public class Jpd {
     @Setter(value = AccessLevel.PACKAGE)
     int allottedProjects;
     /**
-     * A long value with no stated unit.
+     * When the JPD's projects were last stored, in epoch milliseconds; 0 if never.
      */
     long lastUpdated;
     @NonFinal
